@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +34,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -208,6 +211,24 @@ public class MainActivity extends ActionBarActivity {
 
         protected void onPause()
         {
+        }
+    }
+
+    private class device_spinner implements AdapterView.OnItemSelectedListener {
+        public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+            SERVERDEV = parent.getItemAtPosition(pos).toString();
+        }
+
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
+    }
+
+    private class app_spinner implements AdapterView.OnItemSelectedListener {
+        public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+            MASTERAPP = package_list.get(pos);
+        }
+
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     }
 
@@ -1551,6 +1572,7 @@ public class MainActivity extends ActionBarActivity {
        init_rot++;
        statusalign = false;
        statusdisp = true;
+       getSupportActionBar().setDisplayHomeAsUpEnabled(false);
        setContentView(R.layout.activity_main);
     }
 
@@ -1622,6 +1644,38 @@ public class MainActivity extends ActionBarActivity {
        android.os.Process.killProcess (pid);
     }
 
+    public void Button_col_onClick(View view) {
+        nightview = !nightview;
+        if (nightview) {
+            curbgcol = bgcol;
+            ((Button)view).setText("Day View");
+        } else {
+            curbgcol = defbg;
+            ((Button)view).setText("Night View");
+        }
+        findViewById(android.R.id.content).setBackgroundColor(curbgcol);
+        set_colors(findViewById(android.R.id.content));
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        prevRA = prevDE = prevstate = Double.NaN; // new views: the display loop fills them again
+        set_colors(findViewById(android.R.id.content));
+    }
+
+    // night view: buttons take butbg, day view: the theme's own
+    private void set_colors(View view) {
+        if (view instanceof Button) {
+            view.setBackgroundTintList(nightview ? ColorStateList.valueOf(butbg) : null);
+        }
+        if (view instanceof ViewGroup) {
+            for (int n = 0; n < ((ViewGroup)view).getChildCount(); n++) {
+                set_colors(((ViewGroup)view).getChildAt(n));
+            }
+        }
+    }
+
     public void RadioButton_onClick(View view) {
         settingsopen=true;
     }
@@ -1651,6 +1705,7 @@ public class MainActivity extends ActionBarActivity {
         popupView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 popupWindow.dismiss();
+                cur_loc.Latitude = Deg.getValue();
                 do_main();
                 return true;
             }
@@ -1658,7 +1713,7 @@ public class MainActivity extends ActionBarActivity {
         settingsopen = false;
         cord_display = true;
         cord_Lat = true;
-        Deg = (NumberPicker)findViewById(R.id.Deg);
+        Deg = (NumberPicker)popupView.findViewById(R.id.Deg);
     }
 
     private double mod2pi(double val)
