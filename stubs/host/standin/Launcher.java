@@ -6,7 +6,8 @@
  * -Dseconds= seconds, idling its main looper every 50 ms. -Daz= -Dalt= point the box (degrees),
  * -Dlat= -Dlon= give a GPS fix. It prints the screen each time it changes (checked each second)
  * and takes a person's actions from standard input, one a line:
- *   click ID | text ID VALUE | pick ID POSITION | menu ID | up | deg N | touch | box AZ ALT | show
+ *   click ID | text ID VALUE | pick ID POSITION | menu ID | up | deg N | touch | box AZ ALT
+ *   | tilt X Y (the phone's rotation vector) | show
  */
 package standin;
 
@@ -22,6 +23,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -53,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -202,6 +205,12 @@ public class Launcher {
             case "touch":
                 popup.getContentView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
                 break;
+            case "tilt":
+                SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)).setTimestamp(SystemClock.elapsedRealtimeNanos())
+                        .setValues(new float[] {Float.parseFloat(words[1]), Float.parseFloat(words[2]), 0}).build());
+                break;
             case "box":
                 box.moveTo(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
                 break;
@@ -227,7 +236,11 @@ public class Launcher {
         if ((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0) {
             out.append("[<-] ");
         }
-        describe(activity.findViewById(android.R.id.content), out);
+        View content = activity.findViewById(android.R.id.content);
+        if (content.getBackground() instanceof ColorDrawable && ((ColorDrawable) content.getBackground()).getColor() != 0) {
+            out.append(String.format("bg=#%08x ", ((ColorDrawable) content.getBackground()).getColor()));
+        }
+        describe(content, out);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) {
             out.append("| popup: ");
