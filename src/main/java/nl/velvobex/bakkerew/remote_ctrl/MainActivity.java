@@ -62,6 +62,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MainActivity extends ActionBarActivity {
 
@@ -96,7 +97,7 @@ public class MainActivity extends ActionBarActivity {
     private int msg = 0;
     private int param = 0;
     private boolean connection = false;
-    private boolean connecting = false;
+    private final AtomicBoolean connecting = new AtomicBoolean(false);
     private boolean reconnectable = false;
     private boolean settingsopen = false;
     private boolean settingsclose = false;
@@ -281,6 +282,7 @@ public class MainActivity extends ActionBarActivity {
         //locationManager
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         LocationListener GPSListener = new MyLocationListener();
+        locationListener = GPSListener;
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // request missing permissions
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},1);
@@ -497,14 +499,7 @@ public class MainActivity extends ActionBarActivity {
                             if (devicedisp && !devfilled){
                                 if (!mBluetoothAdapter.isEnabled()) {
                                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                    startActivityForResult(enableBtIntent, 1);
-                                    while (!mBluetoothAdapter.isEnabled()){
-                                        try {
-                                            Thread.sleep(100);
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
-                                        }
-                                    };
+                                    startActivityForResult(enableBtIntent, 1);  // onActivityResult lists the devices once it is on
                                 }
                                 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                                 List<String> mArrayAdapter = new ArrayList<String>();
@@ -582,6 +577,9 @@ public class MainActivity extends ActionBarActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        disp_loop = false;  // the display loop unregisters the sensors as it ends
+        locman_enabled = false;  // a tick still queued asks for no more locations
+        locationManager.removeUpdates(locationListener);
         close_connection();
     }
 
@@ -646,8 +644,7 @@ public class MainActivity extends ActionBarActivity {
         tr = new Thread() {
             @Override
             public void run() {
-                if (connection == false && connecting == false) {
-                    connecting = true;
+                if (connection == false && connecting.compareAndSet(false, true)) {
                     demo = true;
                     state = 10;
                     Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -681,7 +678,7 @@ public class MainActivity extends ActionBarActivity {
                             }
                         }
 
-                    connecting = false;
+                    connecting.set(false);
                 }
             }
         };
@@ -781,7 +778,7 @@ public class MainActivity extends ActionBarActivity {
                                 if(wrstr1[1] == 'I' ) {
                                     if(wrstr1[2] == 'g'){
                                             if(wrstr1[3] == 'a'){
-                                                    init_state=Integer.parseInt(""+buffer[0]);
+                                                    init_state=Character.digit((char)buffer[0], 10);
                                                     if (buffer[2] == '1') {
                                                         init_rot=4;
                                                         init_az = Az;
@@ -951,9 +948,10 @@ public class MainActivity extends ActionBarActivity {
                 stell_ini=true;
             }  catch (IOException e) {}
             boolean stell_conn=false;
+            Socket stell = null;
             try {
                 if (stell_conn == false && serv!=null) {
-                    Socket stell = serv.accept();
+                    stell = serv.accept();
                     stell_data = stell.getOutputStream();
                     stell_rcv = stell.getInputStream();
                     stell_conn=true;
@@ -1265,6 +1263,7 @@ public class MainActivity extends ActionBarActivity {
 
             }
             try {
+             if (stell!=null) { stell.close(); }
              if (stell_ini && serv!=null) { serv.close(); }
              stell_ini = false;
             }
@@ -1419,8 +1418,8 @@ public class MainActivity extends ActionBarActivity {
         double DE2;
         String sign = "";
 
-        if (RA<-648000.0){ RA = RA+1296000;}
-        if (RA>648000.0){ RA = RA-1296000;}
+        if (DE<-648000.0){ DE = DE+1296000;}
+        if (DE>648000.0){ DE = DE-1296000;}
         if (DE<0) { sign = "-";}
         DE2 = Math.abs(DE);
         deg = (int)(Math.floor(DE2/3600));
@@ -1466,8 +1465,8 @@ public class MainActivity extends ActionBarActivity {
         byte sign = '+';
         byte[] buf = new byte[128];
 
-        if (RA<-648000.0){ RA = RA+1296000;}
-        if (RA>648000.0){ RA = RA-1296000;}
+        if (DE<-648000.0){ DE = DE+1296000;}
+        if (DE>648000.0){ DE = DE-1296000;}
         if (DE<0) { sign = '-';}
         DE = Math.abs(DE);
         deg = (int)(Math.floor(DE/3600));
@@ -1516,6 +1515,14 @@ public class MainActivity extends ActionBarActivity {
     @Override
     protected void onResume(){
         super.onResume();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data){
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            devfilled = false;  // Bluetooth is on: the settings list the paired devices again
+        }
     }
 
     @Override
@@ -1600,7 +1607,8 @@ public class MainActivity extends ActionBarActivity {
                 EditText port = (EditText)findViewById(R.id.editText4);
                 SERVERIP = host.getText().toString();
                 try {
-                    SERVERPORT = Integer.valueOf(port.getText().toString());
+                    int newport = Integer.valueOf(port.getText().toString());
+                    if (newport >= 0 && newport <= 65535) { SERVERPORT = newport; }
                 } catch (NumberFormatException e) {
                     // keep the previous port on invalid input
                 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import org.junit.Test;
@@ -39,6 +40,21 @@ public class AlignTest extends AppRun {
         // the current pointing becomes due south on the horizon: Dec -38 at 52 N
         waitFor("offsets applied", () -> Math.abs(value(text(R.id.textView4)) + 38) < 0.01);
         assertEquals("Receiving", text(R.id.textView8));
+    }
+
+    @Test
+    public void uninitialisedBoxOpensTheAllignScreenWhenTheScreenWasBusyDuringItsFirstReports() throws Exception {
+        start(PushToBox.NAME, true);
+        while (box.received.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        // no display tick until the box has answered :Iga# with 0,0#
+        while (!box.received.contains(":Iga#")) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(500);
+        waitFor("allign screen", () -> app.findViewById(R.id.checkBox2) != null);
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import standin.Launcher;
 import standin.PushToBox;
 
@@ -22,6 +23,7 @@ import standin.PushToBox;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppRun {
 
+    ActivityController<MainActivity> controller;
     MainActivity app;
     PushToBox box;
     int port;
@@ -36,7 +38,8 @@ public abstract class AppRun {
             ini().putString("remotedev", remotedev).commit();
         }
         box = Launcher.phone(180, 45);
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
         if (boxOn) {
             box.start();
         }

@@ -1,6 +1,7 @@
 package nl.velvobex.bakkerew.remote_ctrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,19 @@ public class LinkTest extends AppRun {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(rotation).setValues(new float[] {0.5f, 0, 0}).setTimestamp(1).build());
         waitFor("raised 15 degrees", () -> Math.abs(value(text(R.id.textView4)) - 75) < 0.01);
+    }
+
+    @Test
+    public void destroyEndsTheDisplayLoopAndReleasesTheSensorsAndGps() throws Exception {
+        start("no such box", false);
+        waitFor("demo", () -> "DEMO".equals(text(R.id.textView8)));
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        run(500);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
@@ -14,6 +18,8 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
+import java.util.Collections;
+import java.util.Set;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -51,6 +57,42 @@ public class SettingsTest extends AppRun {
         ((EditText) app.findViewById(R.id.editText4)).setText("10123");
         up();
         waitFor("new port stored", () -> ini.getInt("remoteport", 0) == 10123);
+
+        shadowOf(app).clickMenuItem(R.id.action_settings);
+        run(300);
+        ((EditText) app.findViewById(R.id.editText4)).setText("70000");
+        up();
+        run(300);
+        assertEquals("no such port: the previous one stays", 10123, ini.getInt("remoteport", 0));
+    }
+
+    @Test
+    public void settingsAskForBluetoothWithoutWaitingAndListTheBoxOnceItIsOn() throws Exception {
+        start("no such box", false);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> paired = adapter.getBondedDevices();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBondedDevices(Collections.<BluetoothDevice>emptySet());
+        Thread later = new Thread(() -> { // frees a screen that waits for Bluetooth
+            try {
+                Thread.sleep(5000);
+                shadowOf(adapter).setEnabled(true);
+            } catch (InterruptedException stopped) {
+            }
+        });
+        later.start();
+        shadowOf(app).clickMenuItem(R.id.action_settings);
+        waitFor("settings filled", () -> String.valueOf(port).equals(text(R.id.editText4)));
+        later.interrupt();
+        assertFalse("the screen waited for Bluetooth", adapter.isEnabled());
+        Intent request = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(paired);
+        shadowOf(app).receiveResult(request, Activity.RESULT_OK, null);
+        Spinner devices = (Spinner) app.findViewById(R.id.spinner2);
+        waitFor("paired box listed", () -> PushToBox.NAME.equals(devices.getSelectedItem()));
     }
 
     @Test
