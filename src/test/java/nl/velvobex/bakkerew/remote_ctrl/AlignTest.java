@@ -95,7 +95,7 @@ public class AlignTest extends AppRun {
     public void requestButtonWritesTheRequestToTheBox() throws Exception {
         ini().putBoolean("alignenable", false).commit();
         start(PushToBox.NAME, true);
-        waitFor("receiving", () -> "Receiving".equals(text(R.id.textView8)));
+        receiving();
         app.findViewById(R.id.button).performClick();
         waitFor("20-byte request", () -> box.received.stream().anyMatch(c -> c.length() == 20 && c.charAt(0) == 0x14));
     }

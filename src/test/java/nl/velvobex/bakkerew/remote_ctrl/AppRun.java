@@ -65,6 +65,13 @@ public abstract class AppRun {
         }
     }
 
+    /** Waits for the box's reports and for its answer to :Iga#, which the display loop acts on. */
+    void receiving() throws InterruptedException {
+        waitFor("receiving", () -> "Receiving".equals(text(R.id.textView8)) && box.received.contains(":Iga#")
+                && !":Iga#".equals(box.received.get(box.received.size() - 1)));
+        run(200);
+    }
+
     String text(int id) {
         TextView view = (TextView) app.findViewById(id);
         return view == null ? null : view.getText().toString();

@@ -39,7 +39,7 @@ public class LinkTest extends AppRun {
         start(PushToBox.NAME, true);
         run(500);
         Launcher.fix(52, 5);
-        waitFor("receiving", () -> "Receiving".equals(text(R.id.textView8)));
+        receiving();
         // due south at 45 degrees from 52 N: Dec 7, RA the sidereal time
         waitFor("Dec from the box", () -> Math.abs(value(text(R.id.textView4)) - 7) < 0.01);
         assertEquals(value(text(R.id.textView7)), value(text(R.id.textView3)), 5 / 3600.0);

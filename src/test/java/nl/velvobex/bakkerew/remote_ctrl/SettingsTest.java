@@ -50,7 +50,7 @@ public class SettingsTest extends AppRun {
         assertEquals(Launcher.PLANETARIUM, ini.getString("masterapp", ""));
         assertFalse(ini.getBoolean("alignenable", true));
         assertEquals("127.0.0.1", ini.getString("remotehost", ""));
-        waitFor("box connected", () -> "Receiving".equals(text(R.id.textView8)));
+        receiving();
 
         shadowOf(app).clickMenuItem(R.id.action_settings);
         run(300);
@@ -99,7 +99,7 @@ public class SettingsTest extends AppRun {
     public void latitudePopupSetsTheLatitudeInUse() throws Exception {
         ini().putBoolean("alignenable", false).commit();
         start(PushToBox.NAME, true);
-        waitFor("receiving", () -> "Receiving".equals(text(R.id.textView8)));
+        receiving();
         shadowOf(app).clickMenuItem(R.id.action_settings);
         run(300);
         app.findViewById(R.id.button5).performClick();
