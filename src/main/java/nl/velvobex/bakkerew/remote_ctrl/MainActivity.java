@@ -981,7 +981,7 @@ public class MainActivity extends ActionBarActivity {
 
                 for (n=0;n<128;n++){
 
-                    if (instr[0] == (byte) 0x14) {
+                    if (instr[0] == 0x14) {
                                 long under = (long)Math.pow(2,32);
                                 RAi = (long)((RA/1296000)*under);
                                 DEi = (long)((DE/1296000)*under);
@@ -1005,7 +1005,7 @@ public class MainActivity extends ActionBarActivity {
                                 write_len = 24;
                     }  else {
 
-                        if (instr[n]==(byte) 6) {
+                        if (instr[n]==6) {
                             n=128;
                             buffer[0] = (byte)'P';
                             write_len = 1;
@@ -1013,25 +1013,25 @@ public class MainActivity extends ActionBarActivity {
                         }
                         else
                         {
-                            if (instr[n]==(byte) 58){  // ':'
-                                if (instr[n + 1] == (byte) 71) {  //'G'
+                            if (instr[n]==':'){
+                                if (instr[n + 1] == 'G') {
 
-                                    if (instr[n + 3] == (byte) 35) {  //'#'
-                                        if (instr[n + 2] == (byte) 82) {  //'R'
+                                    if (instr[n + 3] == '#') {
+                                        if (instr[n + 2] == 'R') {
                                             buffer = real_to_LX_hour(RA);
                                             buffer[8] = (byte) '#';
                                             write_len = 9;
                                             write_data = true;
                                             n = 128;
                                         } else {
-                                            if (instr[n + 2] == (byte) 68) { //'D'
+                                            if (instr[n + 2] == 'D') {
                                                 buffer = real_to_LX_deg(DE);
                                                 buffer[9] = (byte) '#';
                                                 write_len = 10;
                                                 write_data = true;
                                                 n = 128;
                                             } else {
-                                                if (instr[n + 2] == (byte) 67) {  //'C'
+                                                if (instr[n + 2] == 'C') {
                                                     //MM/DD/YY datestamp - True
                                                     cur_date = Calendar.getInstance().get(Calendar.MONTH) + 1;
                                                     buffer = strwritebuf(buffer, 0, 2, cur_date);
@@ -1046,7 +1046,7 @@ public class MainActivity extends ActionBarActivity {
                                                     write_data = true;
                                                     n = 128;
                                                 } else {
-                                                    if (instr[n + 2] == (byte) 76) {  //'L'
+                                                    if (instr[n + 2] == 'L') {
                                                         //HH:MM:SS - True
                                                         Date cur_date1 = Calendar.getInstance().getTime();
                                                         buffer = strwritebuf(buffer, 0, 2, cur_date1.getHours());
@@ -1059,7 +1059,7 @@ public class MainActivity extends ActionBarActivity {
                                                         write_data = true;
                                                         n = 128;
                                                     } else {
-                                                        if (instr[n + 2] == (byte) 87) {  //'W'
+                                                        if (instr[n + 2] == 'W') {
                                                             //PT1# - True
                                                             byte[] b = new byte[4];
                                                             b[0] = (byte) 'P';
@@ -1070,7 +1070,7 @@ public class MainActivity extends ActionBarActivity {
                                                             write_len = 4;
                                                             write_data = true;
                                                         } else {
-                                                            if (instr[n + 2] == (byte) 71) {  //'G'
+                                                            if (instr[n + 2] == 'G') {
                                                                 //-+0# - negated local time difference in whole hours
                                                                 int cur_TZf,cur_TZ;
                                                                 double cur_TZ2,cur_offs;
@@ -1085,14 +1085,14 @@ public class MainActivity extends ActionBarActivity {
                                                                 write_len = 4;
                                                                 write_data = true;
                                                             } else {
-                                                                if (instr[n + 2] == (byte) 103) {  //'g'
+                                                                if (instr[n + 2] == 'g') {
                                                                     //-longitude - True
                                                                     buffer = real_to_LX_deg3(-cur_loc.Longitude * 60 * 60);
                                                                     buffer[7] = (byte) '#';
                                                                     write_len = 8;
                                                                     write_data = true;
                                                                 } else {
-                                                                    if (instr[n + 2] == (byte) 116) {  //'t'
+                                                                    if (instr[n + 2] == 't') {
                                                                         //+latitude - True
                                                                         buffer = real_to_LX_deg(cur_loc.Latitude * 60 * 60);
                                                                         buffer[6] = (byte) '#';
@@ -1106,8 +1106,8 @@ public class MainActivity extends ActionBarActivity {
                                                 }
                                             }
                                         }
-                                    } else if (instr[n + 2] == (byte) 86 && instr[n + 4] == (byte) 35) {
-                                        if (instr[n + 3] == (byte) 80) {  //'P'
+                                    } else if (instr[n + 2] == 'V' && instr[n + 4] == '#') {
+                                        if (instr[n + 3] == 'P') {
                                             //Telescope Name#
                                             //FreeGo2#
                                             byte[] b = new byte[8];
@@ -1123,7 +1123,7 @@ public class MainActivity extends ActionBarActivity {
                                             write_len = 8;
                                             write_data = true;
                                         } else {
-                                            if (instr[n + 3] == (byte) 78) {  //'N'
+                                            if (instr[n + 3] == 'N') {
                                                 byte[] b = new byte[5];
                                                 b[0] = (byte) '0';
                                                 b[1] = (byte) '1';
@@ -1134,7 +1134,7 @@ public class MainActivity extends ActionBarActivity {
                                                 write_len = 5;
                                                 write_data = true;
                                             } else {
-                                                if (instr[n + 3] == (byte) 68) {  //'D'
+                                                if (instr[n + 3] == 'D') {
                                                     //Firmware Date# (build date in MMM DD YYYY format)
                                                     byte[] b = new byte[12];
                                                     b[0] = (byte) 'j';
@@ -1153,7 +1153,7 @@ public class MainActivity extends ActionBarActivity {
                                                     write_len = 12;
                                                     write_data = true;
                                                 } else {
-                                                    if (instr[n + 3] == (byte) 84) {  //'T'
+                                                    if (instr[n + 3] == 'T') {
                                                         byte[] b = new byte[12];
                                                         b[0] = (byte) 'j';
                                                         b[1] = (byte) 'u';
@@ -1177,65 +1177,65 @@ public class MainActivity extends ActionBarActivity {
 
                                     }
                                 } else {
-                                    if (instr[n + 1] == (byte) 68 && instr[n + 2] == (byte) 35) { //D#
-                                        buffer[0] = (byte) 0x7c;  //char 124 synched
-                                        buffer[0] = (byte) 35;
+                                    if (instr[n + 1] == 'D' && instr[n + 2] == '#') {
+                                        buffer[0] = 0x7c;  //char 124 synched
+                                        buffer[0] = '#';
                                         write_len = 1;
                                         write_data = true;
                                     } else {
-                                        if (instr[n + 1] == (byte) 83) {  //'S'
-                                            if (instr[n + 2] == (byte) 116) {  //'t'
-                                                if (instr[n + 9] == (byte) 35) {  //'#'
+                                        if (instr[n + 1] == 'S') {
+                                            if (instr[n + 2] == 't') {
+                                                if (instr[n + 9] == '#') {
                                                     //Examine latitude:	:St+30*35# -> 1
-                                                    buffer[0] = (byte) 49;  // 1
+                                                    buffer[0] = '1';
                                                     write_len = 1;
                                                     write_data = true;
                                                 }
                                             }
-                                            if (instr[n + 2] == (byte) 103) {
-                                                if (instr[n + 9] == (byte) 35) {  //'#'
+                                            if (instr[n + 2] == 'g') {
+                                                if (instr[n + 9] == '#') {
                                                     // Set site longitude -> 1
-                                                    buffer[0] = (byte) 49;  // 1
+                                                    buffer[0] = '1';
                                                     write_len = 1;
                                                     write_data = true;
                                                 }
                                             }
-                                            if (instr[n + 2] == (byte) 100) {
-                                                if (instr[n + 12] == (byte) 35) {  //'#'
+                                            if (instr[n + 2] == 'd') {
+                                                if (instr[n + 12] == '#') {
                                                     //Set local date :Sdmm/dd/yy# -> 1
-                                                    buffer[0] = (byte) 49;  // 1
+                                                    buffer[0] = '1';
                                                     write_len = 1;
                                                     write_data = true;
                                                 }
                                             }
-                                            if (instr[n + 2] == (byte) 114) {
-                                                if (instr[n + 11] == (byte) 35) {  //'#'
+                                            if (instr[n + 2] == 'r') {
+                                                if (instr[n + 11] == '#') {
                                                     //Set local time :Srhh:mm:ss# -> 1
-                                                    buffer[0] = (byte) 49;  // 1
+                                                    buffer[0] = '1';
                                                     write_len = 1;
                                                     write_data = true;
                                                 }
                                             }
-                                            if (instr[n + 2] == (byte) 71) {
-                                                if (instr[n + 8] == (byte) 35) {  //'#'
+                                            if (instr[n + 2] == 'G') {
+                                                if (instr[n + 8] == '#') {
                                                     //Set GMT :SG sHH# -> 1
-                                                    buffer[0] = (byte) 49;  // 1
+                                                    buffer[0] = '1';
                                                     write_len = 1;
                                                     write_data = true;
                                                 }
                                             }
                                         } else {
-                                            if (instr[n + 1] == (byte) 67) {  //'C'
-                                                if (instr[n + 2] == (byte) 77 && instr[n + 3] == (byte) 35) {  //'M#'
+                                            if (instr[n + 1] == 'C') {
+                                                if (instr[n + 2] == 'M' && instr[n + 3] == '#') {
                                                     //Starsync :CM#
                                                     buffer[0] = (byte) '#';
                                                     write_len = 1;
                                                     write_data = true;
                                                 }
                                             } else {
-                                                if (instr[n + 1] == (byte) 77 && instr[n + 2] == (byte) 83 && instr[n + 3] == (byte) 35) {  //'MS#'
+                                                if (instr[n + 1] == 'M' && instr[n + 2] == 'S' && instr[n + 3] == '#') {
                                                     //MS, start move
-                                                    buffer[0] = (byte) 0;
+                                                    buffer[0] = 0;
                                                     write_len = 1;
                                                     write_data = true;
                                                 }
@@ -1448,10 +1448,10 @@ public class MainActivity extends ActionBarActivity {
         buf[0] = sign;
         buf[1] = (byte) ((deg / 10) + 48);
         buf[2] = (byte) ((deg % 10) + 48);
-        buf[3] = (byte) 42;   // "*"
+        buf[3] = '*';
         buf[4] = (byte) ((min / 10) + 48);
         buf[5] = (byte) ((min % 10) + 48);
-        buf[6] = (byte) 39;   // '
+        buf[6] = '\'';
         buf[7] = (byte) ((sec / 10) + 48);
         buf[8] = (byte) ((sec % 10) + 48);
 
@@ -1476,7 +1476,7 @@ public class MainActivity extends ActionBarActivity {
         buf[1] = (byte) ((deg / 100) + 48);
         buf[2] = (byte) (((deg / 10)%10) + 48);
         buf[3] = (byte) ((deg % 10) + 48);
-        buf[4] = (byte) 42;   // "*"
+        buf[4] = '*';
         buf[5] = (byte) ((min / 10) + 48);
         buf[6] = (byte) ((min % 10) + 48);
 
