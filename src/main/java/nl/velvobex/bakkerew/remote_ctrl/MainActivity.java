@@ -594,8 +594,7 @@ public class MainActivity extends ActionBarActivity {
 
     private double get_local_sidereal() {
         double epoch_off = 10957.5;
-        double dayfarction = ((double)System.currentTimeMillis())/(1000*60*60*24); //days since 1970
-        double epoch = dayfarction;
+        double epoch = ((double)System.currentTimeMillis())/(1000*60*60*24); //days since 1970
         epoch = epoch - epoch_off + (cur_loc.Longitude/360);
         double ret = (18.697374558+24.06570982441908 * epoch) * 15 * 60 * 60 * 10;
         double retsec = ret % (360 * 60 * 60 * 10);
@@ -632,7 +631,7 @@ public class MainActivity extends ActionBarActivity {
 
         for (n=pos; n<pos+size;n++){
             if (buffer[n]!=32) {
-              val = val*10 + (int)(buffer[n]-48);
+              val = val*10 + (buffer[n]-48);
             }
         }
         return val;
@@ -771,8 +770,8 @@ public class MainActivity extends ActionBarActivity {
                             if(wrstr1[0] == ':' && End_OK) {
                                 if(wrstr1[1] == 'G' ) {
                                     if(wrstr1[2] == 'Z'){
-                                            Az = (double)getval(buffer,0,3)*60*60+getval(buffer,4,2)*60;
-                                            if(buffer[6] == '\''){ Az = Az + (double)getval(buffer,7,2);}
+                                            Az = getval(buffer,0,3)*60*60+getval(buffer,4,2)*60;
+                                            if(buffer[6] == '\''){ Az = Az + getval(buffer,7,2);}
                                             }
                                 }
                                 if(wrstr1[1] == 'I' ) {
@@ -1072,14 +1071,13 @@ public class MainActivity extends ActionBarActivity {
                                                         } else {
                                                             if (instr[n + 2] == 'G') {
                                                                 //-+0# - negated local time difference in whole hours
-                                                                int cur_TZf,cur_TZ;
+                                                                int cur_TZ;
                                                                 double cur_TZ2,cur_offs;
-                                                                cur_offs = (double) (Calendar.getInstance().get(Calendar.DST_OFFSET) / 3600000);
-                                                                cur_TZ2 = (double) (Calendar.getInstance().get(Calendar.ZONE_OFFSET) / 3600000) + cur_offs;
+                                                                cur_offs = Calendar.getInstance().get(Calendar.DST_OFFSET) / 3600000;
+                                                                cur_TZ2 = Calendar.getInstance().get(Calendar.ZONE_OFFSET) / 3600000 + cur_offs;
                                                                 cur_TZ = (int) -cur_TZ2;
                                                                 buffer[0] = '+';
                                                                 if (cur_TZ < 0) { buffer[0] = '-';}
-                                                                cur_TZf = (((int) (-cur_TZ2 * 10)) % 10);
                                                                 buffer = strwritebuf(buffer, 1, 2, Math.abs(cur_TZ));
                                                                 buffer[3] = '#';
                                                                 write_len = 4;
