@@ -268,7 +268,6 @@ public class MainActivity extends ActionBarActivity {
         MASTERAPP = preferences.getString("masterapp","");
         align_enable = preferences.getBoolean("alignenable",true);
 
-        View root = getWindow().getDecorView().getRootView();
 
 
 
@@ -336,7 +335,6 @@ public class MainActivity extends ActionBarActivity {
                             EditText host = (EditText)findViewById(R.id.editText3);
                             EditText port = (EditText)findViewById(R.id.editText4);
                             Button b_col = (Button)findViewById(R.id.button11);
-                            Button button = (Button)findViewById(R.id.button);
                             Spinner Devices = (Spinner)findViewById(R.id.spinner2);
                             Spinner Apps = (Spinner)findViewById(R.id.spinner3);
                             CheckBox BT_check = (CheckBox)findViewById(R.id.checkBox);
@@ -561,7 +559,6 @@ public class MainActivity extends ActionBarActivity {
                         e.printStackTrace();
                     }
                     }
-                SharedPreferences preferences = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                 mSensorManager.unregisterListener(Sensorlistener);
                 paused = true;
                 close_connection();
@@ -1279,7 +1276,6 @@ public class MainActivity extends ActionBarActivity {
 
     private byte[] str_to_ar(String str){
         int n;
-        int len = str.length();
         byte[] buf = new byte[128];
         for (n=0;n<8;n++)
         {
@@ -1379,8 +1375,7 @@ public class MainActivity extends ActionBarActivity {
         min = (int)((RA2-hour*60*60)/60);
         sec = (int)(RA2-hour*60*60-min*60);
         ps  = (int)(10*(RA2-hour*60*60-min*60-sec));
-        String retval = new String();
-        retval = String.format("%s%dh%02dm%02d.%ds",sign,hour,min,sec,ps);
+        String retval = String.format("%s%dh%02dm%02d.%ds",sign,hour,min,sec,ps);
         return retval;
     }
 
@@ -1424,8 +1419,7 @@ public class MainActivity extends ActionBarActivity {
         min = (int)(Math.floor((DE2-deg*60*60)/60));
         sec = (int)(DE2-deg*60*60-min*60);
         ps  = (int)(10*(DE2-deg*60*60-min*60-sec));
-        String retval = new String();
-        retval = String.format("%s%dd%02d'%02d.%d\"",sign,deg,min,sec,ps);
+        String retval = String.format("%s%dd%02d'%02d.%d\"",sign,deg,min,sec,ps);
         return retval;
     }
 
@@ -1526,7 +1520,6 @@ public class MainActivity extends ActionBarActivity {
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences preferences = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         AppIndex.AppIndexApi.start(client, getIndexApiAction());
     }
 
