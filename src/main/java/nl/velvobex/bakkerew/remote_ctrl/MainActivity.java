@@ -500,19 +500,19 @@ public class MainActivity extends ActionBarActivity {
                                     startActivityForResult(enableBtIntent, 1);  // onActivityResult lists the devices once it is on
                                 }
                                 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-                                List<String> mArrayAdapter = new ArrayList<String>();
+                                List<String> devNames = new ArrayList<String>();
                                 int n=0;
                                 if (pairedDevices.size() > 0) {
                                     for (BluetoothDevice device : pairedDevices) {
                                         String devname = device.getName();
-                                        mArrayAdapter.add(devname);
+                                        devNames.add(devname);
                                         if (devname.equals(SERVERDEV)){
                                             devnum=n;
                                         }
                                         n++;
                                     }
                                 }
-                                ArrayAdapter<String> DevAdapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_spinner_item,mArrayAdapter);
+                                ArrayAdapter<String> DevAdapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_spinner_item,devNames);
                                 DevAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                                 //set the spinners adapter to the previously created one.
@@ -978,9 +978,9 @@ public class MainActivity extends ActionBarActivity {
                 for (n=0;n<128;n++){
 
                     if (instr[0] == 0x14) {
-                                long under = (long)Math.pow(2,32);
-                                RAi = (long)((RA/1296000)*under);
-                                DEi = (long)((DE/1296000)*under);
+                                long full_circle = (long)Math.pow(2,32);
+                                RAi = (long)((RA/1296000)*full_circle);
+                                DEi = (long)((DE/1296000)*full_circle);
                                 buffer[0]=0x18;
                                 buffer[1]=0;
                                 buffer[2]=0;
