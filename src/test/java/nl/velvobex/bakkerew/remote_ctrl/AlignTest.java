@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowProcess;
 import standin.Launcher;
 import standin.PushToBox;
 
-/** Jobs 7, 8, 10 and 11: alignment, launching the chosen app, the request and close buttons. */
+/** Alignment, launching the chosen app, the request and close buttons. */
 public class AlignTest extends AppRun {
 
     private boolean checked(int id) {

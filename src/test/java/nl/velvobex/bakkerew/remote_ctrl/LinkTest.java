@@ -19,7 +19,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import standin.Launcher;
 import standin.PushToBox;
 
-/** Jobs 1 to 6: the first screen, box link, demo mode, GPS and the star-map server. */
+/** The first screen, box link, demo mode, GPS and the star-map server. */
 public class LinkTest extends AppRun {
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import standin.Launcher;
 import standin.PushToBox;
 
-/** Jobs 2, 9, 12 and 13: settings, the latitude popup, the radio buttons, night and day view. */
+/** Settings, the latitude popup, the radio buttons, night and day view. */
 public class SettingsTest extends AppRun {
 
     private void up() {
